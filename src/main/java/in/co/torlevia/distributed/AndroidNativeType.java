@@ -1,6 +1,7 @@
 package in.co.torlevia.distributed;
 
 import in.co.torlevia.android.AndroidDeviceInfo;
+import in.co.torlevia.android.AndroidDevicesLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +38,8 @@ public class AndroidNativeType {
 
     private AndroidNativeType(String deviceId, Boolean updateCapacity) {
         androidType = AndroidType.getInstance(deviceId, updateCapacity);
+        AndroidDeviceInfo info = AndroidDevicesLoader.getAndroidDeviceInfo(deviceId);
+        for (int i = 0; i < info.getCapacity(); i++) androidDeviceInfoList.add(info);
     }
 
     public NativeAndroidLauncher connectDevice(String deviceId, int threadNo) throws Exception {

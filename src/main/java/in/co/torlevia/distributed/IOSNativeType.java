@@ -1,6 +1,7 @@
 package in.co.torlevia.distributed;
 
 import in.co.torlevia.ios.IOSDeviceProps;
+import in.co.torlevia.ios.IOSDevicesLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +57,8 @@ public class IOSNativeType {
 		Object[] deviceAndTHreadNo = iOSType.getDeviceAndThreadNo(threadNo);
 		String deviceId = (String)deviceAndTHreadNo[0];
 		threadNo = (int)deviceAndTHreadNo[1];
+		while (iosDevicePropsList.size() <= threadNo) iosDevicePropsList.add(null);
+		iosDevicePropsList.set(threadNo, IOSDevicesLoader.getIOSDeviceProps(deviceId));
 		NativeIOSLauncher launcher = NativeIOSLauncher.getInstance(deviceId);
 		launchers.put(deviceId, launcher);
 		launcher.setThreadNo(threadNo);

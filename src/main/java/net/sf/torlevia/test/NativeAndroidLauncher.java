@@ -105,7 +105,7 @@ public class NativeAndroidLauncher {
 
     String buildCommandForNonWindows() {
         String result = path.replaceAll("[ ]+", "\\" + " ");
-        if (!Utils.isBlankOrNull(options)) result += (" " + options.replaceAll("[ ]+", "\\" + " "));
+        if (!Utils.isBlankOrNull(options)) result += " " + options;
         return result;
     }
 

@@ -13,7 +13,7 @@ public class NativeIOSViewerTest extends TestCase {
     @Override
     protected void setUp() throws Exception {
         super.setUp();
-        Configuration.init("../sahi_pro_g/", "../sahi_pro_g/userdata");
+        Configuration.init(".", "./userdata");
         nativeIOSViewer = NativeIOSViewer.getInstance(deviceParams);
     }
 
