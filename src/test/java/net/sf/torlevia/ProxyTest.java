@@ -2,10 +2,16 @@ package net.sf.torlevia;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,12 +28,21 @@ public class ProxyTest {
     }
 
     /** Answers "status body". */
-    private static String get(String command) throws Exception {
+    static String get(String command) throws Exception {
         URL url = new URL("http://localhost:" + Configuration.getPort() + "/_s_/dyn/" + command);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         int status = conn.getResponseCode();
         try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
             return status + " " + (in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Removes a stand-in's run-time state, so that it starts again from its shipped template. */
+    static void resetStandInState(String folder) throws Exception {
+        Path root = Paths.get(Configuration.getAbsoluteUserPath("temp/stubs/" + folder));
+        if (!Files.exists(root)) return;
+        try (Stream<Path> paths = Files.walk(root)) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
     }
 

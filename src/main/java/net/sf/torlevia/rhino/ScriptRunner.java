@@ -42,7 +42,6 @@ public class ScriptRunner {
         public String getStepId() { return stepId; }
         public synchronized String getOrigStep() { return origStep; }
         public String getType() { return type; }
-        public boolean isDone() { return done; }
         public ResultType getResultType() { return resultType; }
         public String getMessage() { return message; }
         /** The session's ___lastValue___ when the step was marked done; null when none. */

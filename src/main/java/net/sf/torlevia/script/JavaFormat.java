@@ -7,6 +7,7 @@ import org.mozilla.javascript.ScriptableObject;
 
 import net.sf.torlevia.playback.ApplicationType;
 import net.sf.torlevia.playback.SahiScript;
+import net.sf.torlevia.util.Utils;
 
 /**
  * A {@link ScriptObject} in the Java form of the controller's Java mode: the Sahi step of
@@ -17,15 +18,10 @@ import net.sf.torlevia.playback.SahiScript;
  */
 public class JavaFormat {
     private final ScriptObject scriptObject;
-    private final ApplicationType applicationType;
 
+    /** The Java form is the same for both application types. */
     public JavaFormat(ScriptObject scriptObject, ApplicationType applicationType) {
         this.scriptObject = scriptObject;
-        this.applicationType = applicationType;
-    }
-
-    public ApplicationType getApplicationType() {
-        return applicationType;
     }
 
     public String format() {
@@ -80,7 +76,7 @@ public class JavaFormat {
             return "new Object[]{" + join(items, 0) + "}";
         }
         if (o instanceof NativeObject) {
-            return ScriptObject.quote(toJson(o));
+            return Utils.quote(toJson(o));
         }
         return ScriptObject.toJsonValue(o);
     }
@@ -96,7 +92,7 @@ public class JavaFormat {
             StringBuilder sb = new StringBuilder("{");
             for (Object id : obj.getIds()) {
                 if (sb.length() > 1) sb.append(",");
-                sb.append(ScriptObject.quote(id.toString())).append(":").append(toJson(get(obj, id.toString())));
+                sb.append(Utils.quote(id.toString())).append(":").append(toJson(get(obj, id.toString())));
             }
             return sb.append("}").toString();
         }

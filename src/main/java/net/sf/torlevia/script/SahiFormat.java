@@ -3,6 +3,8 @@ package net.sf.torlevia.script;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.torlevia.util.Utils;
+
 /**
  * A {@link ScriptObject} in Sahi form.
  * <ul>
@@ -103,7 +105,7 @@ public class SahiFormat {
         if (item == null) return "null";
         if (item instanceof String) {
             String s = (String) item;
-            return ScriptObject.isQuoted(s) ? s : ScriptObject.quote(s);
+            return ScriptObject.isQuoted(s) ? s : Utils.quote(s);
         }
         return ScriptObject.toJsonValue(item);
     }

@@ -10,6 +10,8 @@ import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.json.JsonParser;
 
+import net.sf.torlevia.util.Utils;
+
 /**
  * An element and an action on it, as the viewers describe them.
  * <ul>
@@ -147,7 +149,7 @@ public class ScriptObject {
 
     static String toJsonValue(Object o) {
         if (o == null) return "null";
-        if (o instanceof String) return quote((String) o);
+        if (o instanceof String) return Utils.quote((String) o);
         if (o instanceof Boolean) return o.toString();
         if (o instanceof Number) return formatNumber((Number) o);
         if (o instanceof Object[]) {
@@ -160,7 +162,7 @@ public class ScriptObject {
             return sb.append("]").toString();
         }
         if (o instanceof List) return toJsonValue(((List<?>) o).toArray());
-        return quote(o.toString());
+        return Utils.quote(o.toString());
     }
 
     /** A whole number without a fraction ("3", not "3.0"); other numbers as Java writes them. */
@@ -173,30 +175,6 @@ public class ScriptObject {
             return String.valueOf(d);
         }
         return n.toString();
-    }
-
-    /** A JSON (and JavaScript) string literal: abc"d -> "abc\"d". */
-    static String quote(String s) {
-        StringBuilder sb = new StringBuilder(s.length() + 2).append('"');
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                case '\b': sb.append("\\b"); break;
-                case '\f': sb.append("\\f"); break;
-                default:
-                    if (c < 0x20 || c == '\u2028' || c == '\u2029') {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.append('"').toString();
     }
 
     /** Whether s is exactly one double-quoted string literal, such as "\"Login\"". */

@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 
 import net.sf.torlevia.config.Configuration;
@@ -35,11 +36,11 @@ public class Session {
     private volatile ScriptRunner scriptRunner;
     private volatile SuiteInfo suiteInfo;
 
-    private final Object messageLock = new Object();
-    private String messageToController;
-    private String messageFromController;
-    private String messageToAndroidViewer;
-    private String messageToIOSViewer;
+    // messages handed out once: a get clears them
+    private final AtomicReference<String> messageToController = new AtomicReference<String>();
+    private final AtomicReference<String> messageFromController = new AtomicReference<String>();
+    private final AtomicReference<String> messageToAndroidViewer = new AtomicReference<String>();
+    private final AtomicReference<String> messageToIOSViewer = new AtomicReference<String>();
     private volatile boolean sendMessageToAndroidViewer;
     private volatile boolean sendMessageToIOSViewer;
 
@@ -104,11 +105,7 @@ public class Session {
         if (kill) return "KILL";
         ScriptRunner runner = scriptRunner;
         String stepInfo = runner == null ? null : runner.getNextStep();
-        String msg;
-        synchronized (messageLock) {
-            msg = messageFromController;
-            messageFromController = null;
-        }
+        String msg = messageFromController.getAndSet(null);
         boolean refreshed = arRefreshed;
         arRefreshed = false;
         String ar = arFilePath;
@@ -223,55 +220,31 @@ public class Session {
     /* Messages */
 
     public void setMessageToController(String message) {
-        synchronized (messageLock) {
-            messageToController = message;
-        }
+        messageToController.set(message);
     }
 
-    /** Returns and clears the message for the controller; null when none. */
     public String getMessageToController() {
-        synchronized (messageLock) {
-            String message = messageToController;
-            messageToController = null;
-            return message;
-        }
+        return messageToController.getAndSet(null);
     }
 
-    /** The controller's message (JSON) that getInfoJSON hands to the device once. */
     public void setMessageFromController(String json) {
-        synchronized (messageLock) {
-            messageFromController = json;
-        }
+        messageFromController.set(json);
     }
 
-    /** Returns and clears the message for the Android viewer; null when none. */
     public String getMessageToAndroidViewer() {
-        synchronized (messageLock) {
-            String message = messageToAndroidViewer;
-            messageToAndroidViewer = null;
-            return message;
-        }
+        return messageToAndroidViewer.getAndSet(null);
     }
 
     public void setMessageToAndroidViewer(String message) {
-        synchronized (messageLock) {
-            messageToAndroidViewer = message;
-        }
+        messageToAndroidViewer.set(message);
     }
 
-    /** Returns and clears the message for the iOS viewer; null when none. */
     public String getMessageToIOSViewer() {
-        synchronized (messageLock) {
-            String message = messageToIOSViewer;
-            messageToIOSViewer = null;
-            return message;
-        }
+        return messageToIOSViewer.getAndSet(null);
     }
 
     public void setMessageToIOSViewer(String message) {
-        synchronized (messageLock) {
-            messageToIOSViewer = message;
-        }
+        messageToIOSViewer.set(message);
     }
 
     public void setSendMessageToAndroidViewer(boolean send) {
