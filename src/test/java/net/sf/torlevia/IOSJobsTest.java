@@ -5,6 +5,7 @@ import static net.sf.torlevia.ProxyTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,6 +24,11 @@ public class IOSJobsTest {
     public static void startServer() throws Exception {
         Proxy.start(".", "./userdata");
         ProxyTest.resetStandInState("ios");
+    }
+
+    @AfterClass
+    public static void disconnect() throws Exception {
+        get("IOSViewerUI_stopNativeSession?" + DEVICE);
     }
 
     private static String connect() throws Exception {

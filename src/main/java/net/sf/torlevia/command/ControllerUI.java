@@ -163,21 +163,8 @@ public class ControllerUI {
 
     /** The text as it goes inside a JSON string (without the quotes). */
     private static String escape(String s) {
-        if (s == null) return "";
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                    else sb.append(c);
-            }
-        }
-        return sb.toString();
+        String quoted = Utils.quote(s);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     private static String stringify(NativeObject obj) {
