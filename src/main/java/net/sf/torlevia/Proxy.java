@@ -35,7 +35,6 @@ public class Proxy {
     private static final String COMMAND_PACKAGE = "net.sf.torlevia.command.";
     private static final List<ShutdownObserver> shutdownObservers = new CopyOnWriteArrayList<ShutdownObserver>();
     private static HttpServer server;
-    private static ExecutorService executor;
 
     static {
         Runtime.getRuntime().addShutdownHook(new Thread(Proxy::notifyShutdownObservers, "shutdown-observers"));
@@ -72,7 +71,7 @@ public class Proxy {
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot listen on port " + port, e);
         }
-        executor = Executors.newCachedThreadPool(r -> {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "http-worker");
             t.setDaemon(true);
             return t;
@@ -81,14 +80,6 @@ public class Proxy {
         server.createContext("/", Proxy::handle);
         server.start();
         logger.info("Listening on port " + port + ", base dir " + Configuration.getBaseDir());
-    }
-
-    public static synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        executor.shutdownNow();
-        server = null;
-        executor = null;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
