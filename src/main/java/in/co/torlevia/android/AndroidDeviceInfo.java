@@ -41,16 +41,7 @@ public class AndroidDeviceInfo {
         return capacity;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public void setConnected(boolean connected) {
         this.connected = connected;
-    }
-
-    @Override
-    public String toString() {
-        return "AndroidDeviceInfo [deviceId=" + deviceId + ", deviceName=" + deviceName + ", aws=" + awsDevice + "]";
     }
 }
