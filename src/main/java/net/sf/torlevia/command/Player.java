@@ -68,7 +68,7 @@ public class Player {
         }
         boolean done = runner.waitForStep(queued, Configuration.getSnippetTimeout());
         if (!done) {
-            String reason = session.isKILL() ? "Session killed" : "Timed out waiting for the device";
+            String reason = waitFailure(session);
             logger.info(reason + ": " + normalised);
             return failure(withType, reason);
         }
@@ -78,6 +78,11 @@ public class Player {
             return withType ? "true" + DELIMITER + value : value;
         }
         return failure(withType, queued.getMessage());
+    }
+
+    /** Why a wait for a step ended before the step was done. */
+    private static String waitFailure(Session session) {
+        return session.isKILL() ? "Session killed" : "Timed out waiting for the device";
     }
 
     private static String failure(boolean withType, String message) {
@@ -185,8 +190,7 @@ public class Player {
             for (ScriptRunner.Step step : steps) {
                 boolean done = runner.waitForStep(step, Configuration.getSnippetTimeout());
                 if (!done) {
-                    String reason = session.isKILL() ? "Session killed" : "Timed out waiting for the device";
-                    log(logFile, "[ERROR] " + step.getOrigStep() + " : " + reason);
+                    log(logFile, "[ERROR] " + step.getOrigStep() + " : " + waitFailure(session));
                     failures++;
                     if (session.isKILL()) break;
                     continue;
