@@ -287,8 +287,7 @@ class Handler(socketserver.StreamRequestHandler):
                     fields = self.server.device.handle(req, conn)
                 except Exception as e:  # never leave the client waiting
                     fields = [("resultType", "ERROR"), ("errorMessage", "%s: %s" % (type(e).__name__, e))]
-            # empty values are left out: the client's split would drop them and fail on keyValue[1]
-            data = encode("__AND__".join(k + "__EQUALTO__" + v for k, v in fields if v))
+            data = encode("__AND__".join(k + "__EQUALTO__" + v for k, v in fields))
             self.wfile.write(struct.pack(">H", len(data)) + data)
             if ("returnValue", "__CLOSE__") in fields:
                 threading.Thread(target=self.server.shutdown).start()

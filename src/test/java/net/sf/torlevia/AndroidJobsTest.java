@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import in.co.torlevia.android.AndroidClient;
+import in.co.torlevia.distributed.AndroidManager;
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.util.Utils;
 
@@ -91,13 +93,32 @@ public class AndroidJobsTest {
         assertTrue(get("ControllerUI_getMessageToController?" + CONTROLLER).contains("_button(\\\"Cancel\\\")"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void playbackLogsItsFailingStep() throws Exception {
         String script = "userdata/temp/android_play.sah";
         Utils.writeFile("_click(_button(\"Login\"));\n// a comment\n_setValue(_textbox(\"com.example.login:id/username\"), \"bob\");\n"
-                + "_click(_button(\"Nope\"));\n", script, true);
+                + "_getText(_textbox(\"com.example.login:id/password\"));\n_click(_button(\"Nope\"));\n", script, true);
         String log = get("Player_run?file=" + script + "&applicationType=ANDROID&deviceId=emulator-5554");
         assertTrue(log, log.contains("[SUCCESS] _sahi._click(_sahi._button(\"Login\"));\n[SUCCESS] _sahi._setValue("));
+        assertTrue(log, log.contains("[SUCCESS] _sahi._getText(_sahi._textbox(\"com.example.login:id/password\"));")); // an empty value
         assertTrue(log, log.contains("[FAILURE] _sahi._click(_sahi._button(\"Nope\")); : Element not found: _button(\"Nope\")"));
+    }
+
+    @Test(timeout = 60000)
+    public void stepsOnALostConnectionFail() throws Exception {
+        connect();
+        AndroidClient client = new AndroidManager().getAndroidDevice("emulator-5554").getAndroidClient();
+        String script = "userdata/temp/android_lost.sah";
+        Utils.writeFile("_click(_button(\"Login\"));\n", script, true);
+        String play = "Player_run?file=" + script + "&applicationType=ANDROID&deviceId=emulator-5554";
+        try {
+            client.getClientSocket().shutdownInput(); // the device's answers no longer arrive
+            assertTrue(get(play).contains("[FAILURE] _sahi._click(_sahi._button(\"Login\")); : No result from device emulator-5554"));
+            client.stop(); // the socket is gone
+            assertTrue(get(play).contains("[FAILURE] _sahi._click(_sahi._button(\"Login\")); : No result from device emulator-5554"));
+        } finally {
+            client.stop();
+            client.waitForDevice(Configuration.getAndroidLocalPort());
+        }
     }
 }

@@ -4,11 +4,15 @@ import static net.sf.torlevia.AndroidJobsTest.encode;
 import static net.sf.torlevia.ProxyTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import in.co.torlevia.distributed.IOSManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import net.sf.torlevia.rhino.ScriptRunner;
 import net.sf.torlevia.session.Session;
 import net.sf.torlevia.util.Utils;
 
@@ -94,6 +98,41 @@ public class IOSJobsTest {
         String log = get("Player_run?file=" + script + "&applicationType=IOS&deviceId=" + UDID);
         assertTrue(log, log.contains("[SUCCESS] _sahi._setValue(_sahi._textbox(\"username\"), \"bob\");\n[SUCCESS] _sahi._assertEqual("));
         assertTrue(log, log.contains("[FAILURE] _sahi._click(_sahi._button(\"Nope\")); : Element not found: _button(\"Nope\")"));
+    }
+
+    @Test(timeout = 60000)
+    public void aFailedApplicationStartFreesItsSlot() throws Exception {
+        get("IOSViewerUI_stopNativeSession?" + DEVICE);
+        for (int i = 0; i < 2; i++) { // the simulator's two slots
+            try {
+                new IOSManager(new ScriptRunner(null, null, false)).connectDevice(UDID, "com.example.Nope", false, null);
+                fail();
+            } catch (Exception e) {
+                // the application is not installed
+            }
+        }
+        String script = "userdata/temp/ios_slot.sah";
+        Utils.writeFile("_click(_button(\"Login\"));\n", script, true);
+        String log = get("Player_run?file=" + script + "&applicationType=IOS&deviceId=" + UDID);
+        assertTrue(log, log.contains("[SUCCESS] _sahi._click(_sahi._button(\"Login\"));"));
+    }
+
+    @Test(timeout = 60000)
+    public void deviceFarmDeviceThatDoesNotLoadInTimeIsNotConnected() throws Exception {
+        String script = "userdata/temp/farm_late.sah";
+        Utils.writeFile("_click(_button(\"Login\"));\n", script, true);
+        System.setProperty("aws.devicefarm.max_device_load_time_ios", "0");
+        Session session = Session.getInstance("IOS_aws-ios-1");
+        try {
+            String log = get("Player_run?file=" + script + "&applicationType=IOS&deviceId=aws-ios-1");
+            assertTrue(log, log.contains("[ERROR] Failed to connect to device aws-ios-1"));
+        } finally {
+            System.clearProperty("aws.devicefarm.max_device_load_time_ios");
+            session.setKILL(true); // the device that loads late ends
+            for (int i = 0; i < 100 && !session.mobileDeviceStopped(); i++) {
+                Thread.sleep(100);
+            }
+        }
     }
 
     @Test

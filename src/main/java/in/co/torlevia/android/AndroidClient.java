@@ -209,7 +209,7 @@ public class AndroidClient {
                 scriptRunner.markStepDone(stepId, ResultType.getType(result.getResultType()),
                         result.getErrorMessage());
             } catch (Exception e) {
-                return;
+                if (scriptRunner != null) scriptRunner.markStepDone(stepId, ResultType.ERROR, e.toString());
             }
 
         }
@@ -330,7 +330,8 @@ public class AndroidClient {
 
     protected StepResult readResult(boolean printTrace) {
         String resultStr;
-        StepResult result = null;
+        StepResult result = new StepResult(StepResult.RESULTTYPE_ERROR, "__NORETURNVALUE__", "No result from device " + deviceId);
+        if (client == null) return result;
         try {
             DataInputStream dis = new DataInputStream(client.getInputStream());
             resultStr = dis.readUTF();
@@ -359,7 +360,7 @@ public class AndroidClient {
         String alternateElAccessor_ah = null;
         LogParams logParams = null;
         for (String resultToken : resultTokens) {
-            String[] keyValue = resultToken.split("__EQUALTO__");
+            String[] keyValue = resultToken.split("__EQUALTO__", 2);
             if (keyValue[0].equalsIgnoreCase("resultType")) {
                 resultType = keyValue[1];
             } else if (keyValue[0].equalsIgnoreCase("returnValue")) {
@@ -437,9 +438,10 @@ public class AndroidClient {
 
                 String deviceDumpXmlFilePath = deviceExternalStoragePath
                         + "/Android/data/in.co.torlevia.android/files/" + deviceDumpXmlFile;
-                success = AndroidUtils.pullFileFromAndroidDevice(deviceId, deviceDumpXmlFilePath,
+                boolean dumpPulled = AndroidUtils.pullFileFromAndroidDevice(deviceId, deviceDumpXmlFilePath,
                         tempDumpXmlFile);
-                if (success) {
+                success = success && dumpPulled;
+                if (dumpPulled) {
                     synchronized (screenshotReplaceLock) {
                         FileUtils.copyFile(tempDumpXmlFile, outputDumpXmlFile);
                     }
@@ -451,6 +453,8 @@ public class AndroidClient {
                 logger.info("takeScreenShotAndUIDump failed - result = " + result);
             }
         } catch (Exception e1) {
+            e1.printStackTrace();
+            success = false;
         }
         return success;
     }

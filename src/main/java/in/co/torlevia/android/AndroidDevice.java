@@ -121,7 +121,11 @@ public class AndroidDevice {
         } else {
             connected = true;
             getSession().setKILL(false);
-            success = connectAWSDevice();
+            try {
+                success = connectAWSDevice();
+            } finally {
+                connected = success;
+            }
         }
         if (success) {
             logger.info("Connected to device " + this.deviceId);
@@ -185,8 +189,9 @@ public class AndroidDevice {
         String scheduleRunCommand = AWSDeviceFarmUtils.getScheduleRunCommand(devicePoolARN, testSpecARN);
         logger.info("scheduleRunCommand = " + scheduleRunCommand);
         Utils.executeCommand(scheduleRunCommand);
+        boolean pingReceived = false;
         for (int i=0; i<180; i++) {
-            boolean pingReceived = SessionState.isPingReceived(getSession().id());
+            pingReceived = SessionState.isPingReceived(getSession().id());
             if (pingReceived) {
                 break;
             }
@@ -196,7 +201,7 @@ public class AndroidDevice {
             Utils.deleteFile(testSpecFilePath);
             Utils.executeCommand(AWSDeviceFarmUtils.getDeleteUploadCommand(testSpecARN));
         }
-        return true;
+        return pingReceived;
     }
 
     private void waitTillSuccessfullUpload(String testSpecARN) throws Exception {
@@ -253,7 +258,7 @@ public class AndroidDevice {
         SessionState.removePinger(getSession().id());
         if (!deviceInfo.isAWSDevice()) {
 
-            killProcessTimer = new Timer();
+            killProcessTimer = new Timer(true);
             killProcessTimer.schedule(new KillProcessMonitor(), killProcessTimeout);
 
             if (!androidClient.isRunning()) {
@@ -272,11 +277,12 @@ public class AndroidDevice {
         @Override
         public void run() {
             destroyProcess();
+            killProcessTimer.cancel();
         }
     }
 
     private synchronized void destroyProcess() {
-        if (isProcessDestroyed) return;
+        if (isProcessDestroyed || process == null) return;
         process.destroy();
         isProcessDestroyed = true;
         logger.info("Destroying Process");
@@ -358,8 +364,8 @@ public class AndroidDevice {
     private void startPolling() {
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    while (!stopPolling) {
+                while (!stopPolling) {
+                    try {
                         String json = getStepInfoJSON();
                         if ("KILL".equals(json)) {
                             logger.info("KILL received");
@@ -380,10 +386,10 @@ public class AndroidDevice {
                             interval = IDLE_PING_INTERVAL; // Poll slowly when there is no step to execute
                         }
                         handleControllerMessage(obj, json);
-                        Utils.sleep(interval);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
+                    Utils.sleep(interval);
                 }
             }
 
@@ -469,7 +475,7 @@ public class AndroidDevice {
                 if (innerArgs.size() == 1) {
                     Object identifier = ((NativeArray) step.get("args")).get(0);
                     UiObjectNode element = nativeAndroidViewer.getElementFromIdentifier(apiType, identifier);
-                    if (el != null) {
+                    if (element != null) {
                         nativeAndroidViewer.setAnchorElement(element);
                         nativeAndroidViewer.setAnchorString(el);
                     }
@@ -601,7 +607,8 @@ public class AndroidDevice {
             NativeObject args2 = (NativeObject) ((NativeArray) args.get("args")).get(0);
             type = (String) args2.get("api");
             identifier = ((NativeArray) args2.get("args")).get(0);
-            el = nativeAndroidViewer.getElementFromIdentifier(type, identifier).getParent();
+            el = nativeAndroidViewer.getElementFromIdentifier(type, identifier);
+            if (el != null) el = el.getParent();
         } else {
             type = (String) args.get("api");
             identifier = ((NativeArray) args.get("args")).get(0);
@@ -686,6 +693,8 @@ public class AndroidDevice {
             System.out.println(json);
             e.printStackTrace();
             return null;
+        } finally {
+            Context.exit();
         }
     }
 

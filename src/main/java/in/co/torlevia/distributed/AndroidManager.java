@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import net.sf.torlevia.response.HttpResponse;
@@ -21,7 +22,7 @@ import net.sf.torlevia.util.Utils;
 public class AndroidManager implements ApplicationTypeManager {
 
     private final static Logger logger = Logger.getLogger(AndroidManager.class.getName());
-    private static HashMap<String, AndroidDevice> androidDevices = new HashMap<String, AndroidDevice>();
+    private static Map<String, AndroidDevice> androidDevices = new ConcurrentHashMap<String, AndroidDevice>();
     private Map<String, AndroidNativeType> devicesConnectedByThisManager = new HashMap<String, AndroidNativeType>();
     private ScriptRunner scriptRunner;
 
@@ -44,23 +45,25 @@ public class AndroidManager implements ApplicationTypeManager {
     }
 
     public String connectDevice(String type, String pkg, int scriptThreadNo) throws Exception {
-        if (!androidDevices.containsKey(type)) {
-            AndroidNativeType androidNativeType = AndroidNativeType.getInstance(type);
-            Object deviceIds[] = androidNativeType.getDeviceAndThreadNo(scriptThreadNo, true);
-            type = (String) deviceIds[0];
-            int threadNo = (Integer) deviceIds[1];
-            Session androidDeviceSession = ModeManager.getInstance().getSession("ANDROID", type);
-            if (scriptRunner != null) {
-                androidDeviceSession.setSuiteInfo(scriptRunner.getSuiteInfo());
+        synchronized (androidDevices) {
+            if (!androidDevices.containsKey(type)) {
+                AndroidNativeType androidNativeType = AndroidNativeType.getInstance(type);
+                Object deviceIds[] = androidNativeType.getDeviceAndThreadNo(scriptThreadNo, true);
+                type = (String) deviceIds[0];
+                int threadNo = (Integer) deviceIds[1];
+                Session androidDeviceSession = ModeManager.getInstance().getSession("ANDROID", type);
+                if (scriptRunner != null) {
+                    androidDeviceSession.setSuiteInfo(scriptRunner.getSuiteInfo());
+                }
+                NativeAndroidLauncher nativeAndroidLauncher = androidNativeType.connectDevice(type, threadNo);
+                AndroidDevice androidDevice = nativeAndroidLauncher.getDevice();
+                if (!Utils.isBlankOrNull(pkg)) {
+                    androidDevice.startApplication(pkg);
+                }
+                type = nativeAndroidLauncher.getDeviceId();
+                androidDevices.put(type, androidDevice);
+                devicesConnectedByThisManager.put(type, androidNativeType);
             }
-            NativeAndroidLauncher nativeAndroidLauncher = androidNativeType.connectDevice(type, threadNo);
-            AndroidDevice androidDevice = nativeAndroidLauncher.getDevice();
-            if (!Utils.isBlankOrNull(pkg)) {
-                androidDevice.startApplication(pkg);
-            }
-            type = nativeAndroidLauncher.getDeviceId();
-            androidDevices.put(type, androidDevice);
-            devicesConnectedByThisManager.put(type, androidNativeType);
         }
         return type;
     }

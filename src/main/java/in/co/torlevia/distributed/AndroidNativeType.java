@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import net.sf.torlevia.test.NativeAndroidLauncher;
@@ -17,7 +18,7 @@ public class AndroidNativeType {
     private static Map<String, AndroidNativeType> devices = new HashMap<String, AndroidNativeType>();
 
     private List<AndroidDeviceInfo> androidDeviceInfoList = new ArrayList<AndroidDeviceInfo>();
-    private Map<String, NativeAndroidLauncher> launchers = new HashMap<String, NativeAndroidLauncher>();
+    private Map<String, NativeAndroidLauncher> launchers = new ConcurrentHashMap<String, NativeAndroidLauncher>();
     private AndroidType androidType = null;
 
     public synchronized static AndroidNativeType getInstance(String deviceId) {

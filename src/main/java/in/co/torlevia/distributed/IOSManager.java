@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import net.sf.torlevia.response.HttpResponse;
@@ -20,7 +21,7 @@ public class IOSManager implements ApplicationTypeManager {
 
 	private static final Logger logger = Logger.getLogger("in.co.torlevia.distributed.IOSManager");
 	// Connected devices, keyed by the device id reported by the launcher
-	private static HashMap<String, IOSDevice> iOSDevices = new HashMap<String, IOSDevice>();
+	private static Map<String, IOSDevice> iOSDevices = new ConcurrentHashMap<String, IOSDevice>();
 	private Map<String, IOSNativeType>devicesConnectedByThisManager = new HashMap<String, IOSNativeType>();
 	private ScriptRunner scriptRunner;
 
@@ -55,20 +56,22 @@ public class IOSManager implements ApplicationTypeManager {
 	}
 	
 	public String connectDevice(String deviceId, String applicationName,  boolean fromIOSViewer, int scriptThreadNo, String baseWindowSessionId) throws Exception {
-		if (!iOSDevices.containsKey(deviceId)) {
-			IOSNativeType iOSNativeType = IOSNativeType.getInstance(deviceId);
-			NativeIOSLauncher launcher = iOSNativeType.connectDevice(fromIOSViewer, scriptThreadNo, baseWindowSessionId);
-			IOSDevice device = launcher.getDevice();
-			if (!Utils.isBlankOrNull(applicationName) ) {
-				boolean started = device.startApplication(applicationName);
-				if(!started) {
-					device.stop();
-					throw new Exception("Application start failed. Please check if the application has been installed on the device and that you have spelt the \"Application BundleID\" correctly.");
+		synchronized (iOSDevices) {
+			if (!iOSDevices.containsKey(deviceId)) {
+				IOSNativeType iOSNativeType = IOSNativeType.getInstance(deviceId);
+				NativeIOSLauncher launcher = iOSNativeType.connectDevice(fromIOSViewer, scriptThreadNo, baseWindowSessionId);
+				IOSDevice device = launcher.getDevice();
+				if (!Utils.isBlankOrNull(applicationName) ) {
+					boolean started = device.startApplication(applicationName);
+					if(!started) {
+						iOSNativeType.killInstance(launcher.getDeviceId());
+						throw new Exception("Application start failed. Please check if the application has been installed on the device and that you have spelt the \"Application BundleID\" correctly.");
+					}
 				}
+				deviceId = launcher.getDeviceId();
+				iOSDevices.put(deviceId, device );
+				devicesConnectedByThisManager.put(deviceId, iOSNativeType);
 			}
-			deviceId = launcher.getDeviceId();
-			iOSDevices.put(deviceId, device );
-			devicesConnectedByThisManager.put(deviceId, iOSNativeType);
 		}
 		return deviceId;
 	}
@@ -163,6 +166,7 @@ public class IOSManager implements ApplicationTypeManager {
 			sb.append("}");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "{}";
 		}
 		return sb.toString();
 		

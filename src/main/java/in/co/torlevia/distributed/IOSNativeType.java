@@ -4,9 +4,11 @@ import in.co.torlevia.ios.IOSDeviceProps;
 import in.co.torlevia.ios.IOSDevicesLoader;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import net.sf.torlevia.test.NativeIOSLauncher;
@@ -14,8 +16,8 @@ import net.sf.torlevia.test.NativeIOSLauncher;
 public class IOSNativeType {
 	private static final Logger logger = Logger.getLogger("in.co.torlevia.distributed.IOSNativeType");
 	private static Map<String, IOSNativeType> devices = new HashMap<String, IOSNativeType>();
-	private List<IOSDeviceProps> iosDevicePropsList = new ArrayList<IOSDeviceProps>();
-	private Map<String, NativeIOSLauncher> launchers = new HashMap<String, NativeIOSLauncher>();
+	private List<IOSDeviceProps> iosDevicePropsList = Collections.synchronizedList(new ArrayList<IOSDeviceProps>());
+	private Map<String, NativeIOSLauncher> launchers = new ConcurrentHashMap<String, NativeIOSLauncher>();
 	private IOSType iOSType = null;
 	
 	public static synchronized IOSNativeType getInstance(String deviceId) {
@@ -57,8 +59,10 @@ public class IOSNativeType {
 		Object[] deviceAndTHreadNo = iOSType.getDeviceAndThreadNo(threadNo);
 		String deviceId = (String)deviceAndTHreadNo[0];
 		threadNo = (int)deviceAndTHreadNo[1];
-		while (iosDevicePropsList.size() <= threadNo) iosDevicePropsList.add(null);
-		iosDevicePropsList.set(threadNo, IOSDevicesLoader.getIOSDeviceProps(deviceId));
+		synchronized (iosDevicePropsList) {
+			while (iosDevicePropsList.size() <= threadNo) iosDevicePropsList.add(null);
+			iosDevicePropsList.set(threadNo, IOSDevicesLoader.getIOSDeviceProps(deviceId));
+		}
 		NativeIOSLauncher launcher = NativeIOSLauncher.getInstance(deviceId);
 		launchers.put(deviceId, launcher);
 		launcher.setThreadNo(threadNo);

@@ -124,6 +124,7 @@ public class IOSDevice {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
+                                return;
                             }
                         }
                     }
@@ -139,6 +140,7 @@ public class IOSDevice {
                 	}
                     //wait for stop message to arrive
                     thread.join(stopWaitTimeout);
+                    thread.interrupt();
 
                     if(getSession().mobileDeviceStopped()) {
                         logger.info("Device session "+ getSession().id() +" stopped");
@@ -182,6 +184,7 @@ public class IOSDevice {
             String[] versionArr = version.split("\\s+");
             xcodeVersion = "Xcode" + versionArr[1] + "-" + versionArr[4];
         } catch (Exception e) {
+            logger.warning("Could not read the Xcode version from \"" + cmd + "\": " + (version != null ? version : e));
         }
         return xcodeVersion;
     }
@@ -270,7 +273,11 @@ public class IOSDevice {
 		} else {
 			isConnected = true;
 			getSession().setKILL(false);
-			success = connectAWSDevice(baseWindowSessionId);
+			try {
+				success = connectAWSDevice(baseWindowSessionId);
+			} finally {
+				isConnected = success;
+			}
 		}
 		if (success) {
 			logger.info("Connected to device " + deviceId);
@@ -284,6 +291,7 @@ public class IOSDevice {
 		
 		isConnected = success;
 		deviceProps.setConnected(success);
+		if (!success) throw new Exception("Failed to connect to device " + deviceId);
     }
 
     /**
@@ -326,8 +334,9 @@ public class IOSDevice {
         String sessionId = session.id();
         Session baseSession = baseWindowSessionId != null ? Session.getExistingInstance(baseWindowSessionId) : null;
         int maxDeviceLoadTime = AWSDeviceFarmUtils.getMaxDeviceLoadTimeIOS();
+        boolean pingReceived = false;
         for (int i=0; i<maxDeviceLoadTime; i++) {
-            boolean pingReceived = SessionState.isPingReceived(sessionId);
+            pingReceived = SessionState.isPingReceived(sessionId);
             if (pingReceived) {
                 break;
             }
@@ -345,7 +354,7 @@ public class IOSDevice {
             Utils.executeCommand(AWSDeviceFarmUtils.getDeleteUploadCommand(testSpecARN));
         }
         
-        return true;
+        return pingReceived;
     }
     
     /**
@@ -765,7 +774,7 @@ public class IOSDevice {
                 if (innerArgs.size() == 1) {
                 	Object identifier = ((NativeArray) step.get("args")).get(0); 
                 	XCUIElement element = nativeIOSViewer.getElementFromIdentifier(apiType, identifier);
-                	if(el !=null) {
+                	if(element !=null) {
                 		nativeIOSViewer.setAnchorElement(element);
                 		nativeIOSViewer.setAnchorString(el);
                 	}
@@ -1058,6 +1067,8 @@ public class IOSDevice {
                 System.out.println(json);
                 e.printStackTrace();
                 return null;
+        } finally {
+                Context.exit();
         }
     }
 

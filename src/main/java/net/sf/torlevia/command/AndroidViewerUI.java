@@ -196,6 +196,7 @@ public class AndroidViewerUI {
             scriptObject.setRelationStr(nativeAndroidViewer.getRelationStr());
         }
         final AndroidDevice androidDevice = androidManager.getAndroidDevice(request.getParameter("deviceId"));
+        if (androidDevice == null) return new SimpleHttpResponse("false");
         boolean result = performAction(androidDevice, scriptObject);
         return new SimpleHttpResponse(String.valueOf(result));
     }

@@ -296,6 +296,9 @@ public class IOSViewerUI {
 			scriptObject.setRelationStr(nativeIOSViewer.getRelationStr());
 		}
 		IOSDevice iOSDevice = iOSManager.getIOSDevice(getDeviceId(request));
+		if (iOSDevice == null) {
+			return new SimpleHttpResponse("false");
+		}
 		boolean result = performAction(iOSDevice, scriptObject, session);
 		return new SimpleHttpResponse(String.valueOf(result));
 	}

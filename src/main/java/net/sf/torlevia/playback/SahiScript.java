@@ -171,11 +171,15 @@ public class SahiScript {
             if (isDigit(c) || (c == '-' && isDigit(next))) return readNumber();
             if (c == '[') {
                 pos++;
-                return readList(']');
+                String list = readList(']');
+                call = false; // a call inside the literal does not make it one
+                return list;
             }
             if (c == '{') {
                 pos++;
-                return readObject();
+                String object = readObject();
+                call = false;
+                return object;
             }
             if (isIdentStart(c)) {
                 int start = pos;

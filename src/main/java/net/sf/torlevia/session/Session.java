@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 
@@ -52,7 +53,7 @@ public class Session {
     private volatile Recorder recorder;
     private volatile StepWiseRecorder stepWiseRecorder;
     private volatile String arFilePath;
-    private volatile boolean arRefreshed;
+    private final AtomicBoolean arRefreshed = new AtomicBoolean();
 
     private volatile String iOSViewerScreenshot = "";
     private volatile String iOSViewerSnapshotFile = "";
@@ -106,8 +107,7 @@ public class Session {
         ScriptRunner runner = scriptRunner;
         String stepInfo = runner == null ? null : runner.getNextStep();
         String msg = messageFromController.getAndSet(null);
-        boolean refreshed = arRefreshed;
-        arRefreshed = false;
+        boolean refreshed = arRefreshed.getAndSet(false);
         String ar = arFilePath;
         return "{\"stepInfo\": " + (stepInfo == null ? "null" : stepInfo)
                 + ", \"msgFromC\": " + (Utils.isBlankOrNull(msg) ? "null" : msg)
@@ -171,7 +171,8 @@ public class Session {
 
     public boolean isAutohealEnabled() {
         SuiteInfo info = suiteInfo;
-        if (info == null && scriptRunner != null) info = scriptRunner.getSuiteInfo();
+        ScriptRunner runner = scriptRunner;
+        if (info == null && runner != null) info = runner.getSuiteInfo();
         return info != null && info.isAutohealEnabled();
     }
 
@@ -186,7 +187,7 @@ public class Session {
         this.recorder = new Recorder(path, ar);
         this.stepWiseRecorder = new StepWiseRecorder(path, ar);
         this.arFilePath = ar;
-        this.arRefreshed = ar != null;
+        this.arRefreshed.set(ar != null);
         logger.info("Session " + id + " recording to " + path + (ar != null ? " with AR file " + ar : ""));
     }
 

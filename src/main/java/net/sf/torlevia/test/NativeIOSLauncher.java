@@ -12,7 +12,7 @@ public class NativeIOSLauncher {
     private static Map<String, NativeIOSLauncher> deviceLaunchers = new HashMap<>();
     private int threadNo;
 
-    public static NativeIOSLauncher getInstance(String deviceId) {
+    public static synchronized NativeIOSLauncher getInstance(String deviceId) {
         if(deviceLaunchers.get(deviceId) == null) {
             NativeIOSLauncher launcher = new NativeIOSLauncher(deviceId);
             deviceLaunchers.put(deviceId, launcher);

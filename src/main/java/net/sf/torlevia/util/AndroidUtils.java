@@ -28,7 +28,7 @@ public class AndroidUtils {
             return output == null ? "" : output;
         } catch (Exception e) {
             logger.warning(cmd + " failed: " + e.getMessage());
-            return "";
+            return "error: " + e.getMessage();
         }
     }
 

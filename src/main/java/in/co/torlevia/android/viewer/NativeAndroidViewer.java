@@ -78,9 +78,10 @@ public class NativeAndroidViewer {
 				screenWidth = width;
 				screenHeight = height;
 				if (anchorElement != null) {
-					// the anchor belongs to the previous dump: take its twin on this screen
+					// the anchor belongs to the previous dump: take its twin on this screen, else drop it
 					UiObjectNode twin = findEqual(root, anchorElement);
 					if (twin != null) anchorElement = twin;
+					else removeAnchorElement();
 				}
 			}
 			return true;

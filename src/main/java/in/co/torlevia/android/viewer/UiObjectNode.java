@@ -101,6 +101,8 @@ public class UiObjectNode {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			Context.exit();
 		}
 	}
 
@@ -501,6 +503,7 @@ public class UiObjectNode {
 
 	@Override
 	public boolean equals(Object other) {
+		if (!(other instanceof UiObjectNode)) return false;
 		UiObjectNode otherElement = (UiObjectNode) other;
 		boolean equals = false;
 		try {

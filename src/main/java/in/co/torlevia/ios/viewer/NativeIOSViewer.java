@@ -326,8 +326,9 @@ public class NativeIOSViewer {
 		
 		for (XCUIElement candidate : candidatesToCheck) {
 			String id = "id_" + candidate.getId();
-			boolean visible = (Boolean) getValue(id, jsonObject);
-			candidate.setVisible(visible);
+			Object visible = getValue(id, jsonObject);
+			if (visible == null) continue;
+			candidate.setVisible((Boolean) visible);
 			candidate.setVisibilityChecked(true);
 		}
 	}

@@ -188,6 +188,8 @@ public class XCUIElement{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			Context.exit();
 		}
 	}
 	public String getPlaceHolderValue() {
@@ -307,6 +309,7 @@ public class XCUIElement{
 	                        index=index + 1;
 	                    }
 	                    element.identifiers.add(index);
+	                    element.index = index;
 	                    classNameIndexMap.put(className, index);
 		            }
 				}
@@ -355,11 +358,7 @@ public class XCUIElement{
 	}
 
 	public static void fixIndexing() {
-        Set<Integer> keys = elementIdMap.keySet();
-        for (Integer key : keys) {
-            XCUIElement element = elementIdMap.get(key);
-            setIdentifiers();
-        }
+        setIdentifiers();
     }
 	
 	@Override
@@ -449,6 +448,7 @@ public class XCUIElement{
 			firstIdentifier = Utils.quoted(firstIdentifier.toString());
 		}
 		String type = getSahiType();
+		if(type == null) return null;
 		if(type.indexOf(",") != -1){
 			type = type.split(",")[0];
 		}		
@@ -457,6 +457,7 @@ public class XCUIElement{
 
 	public String getIndexAccessor(){
 		String type = getSahiType();
+		if(type == null) return null;
 		if(type.indexOf(",") != -1){
 			type = type.split(",")[0];
 		}		
@@ -493,7 +494,7 @@ public class XCUIElement{
 						continue;
 					}
 					String elementIdentifier2 = (String)elementIdentifier;
-					matches = elementIdentifier2.matches(identifier2);
+					matches = matches || elementIdentifier2.matches(identifier2);
 				}
 			}
 		}

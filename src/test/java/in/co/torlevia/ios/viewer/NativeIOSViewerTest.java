@@ -1,10 +1,15 @@
 package in.co.torlevia.ios.viewer;
 
+import java.util.Arrays;
 import java.util.List;
 
 import junit.framework.TestCase;
 
 import net.sf.torlevia.config.Configuration;
+import net.sf.torlevia.util.RhinoJS;
+import net.sf.torlevia.util.Utils;
+
+import org.mozilla.javascript.NativeObject;
 
 public class NativeIOSViewerTest extends TestCase {
     NativeIOSViewer nativeIOSViewer;
@@ -38,6 +43,23 @@ public class NativeIOSViewerTest extends TestCase {
         XCUIElement elementFromIdentifier1 = nativeIOSViewer.getElementFromIdentifier("_button", "Login");
         assertEquals("Button",elementFromIdentifier1.getType());
         assertEquals("Login",elementFromIdentifier1.getLabel());
+    }
+    public void testIdentifiersIndexesAndAccessors() throws Exception {
+        XCUIElement.initIdentifierMap();
+        XCUIElement root = new XCUIElement((NativeObject) RhinoJS.parseJSON(Utils.readFileAsString("testdata/iOS/Identifier/snapshot.json")), true);
+        root.init();
+        XCUIElement.fixIndexing();
+        assertEquals(Arrays.asList("Button Test[1]", 3), XCUIElement.getElementIdMap().get(6).getIdentifiers());
+
+        nativeIOSViewer.processSnapshotJSON("testdata/iOS/Identifier/snapshot.json",true);
+        // a regular expression may match any of the identifiers
+        assertEquals(4, nativeIOSViewer.getElementFromIdentifier("_button", "/Button Test/").getId());
+        assertEquals("_button(2)", nativeIOSViewer.getElementFromPointForTest(27, 261).getIndexAccessor());
+        // a type the metadata does not list has no accessor
+        XCUIElement slider = new XCUIElement((NativeObject) RhinoJS.parseJSON("{\"id\": 9, \"type\": \"Slider\", \"label\": \"Volume\", "
+                + "\"isEnabled\": true, \"isSelected\": false, \"rect\": {\"x\": 0, \"y\": 0, \"width\": 9, \"height\": 9}}"));
+        XCUIElement.setIdentifiers();
+        assertNull(slider.getAccessor());
     }
     public void xtestCheckIdentifierWithIndex() throws Exception {
         nativeIOSViewer.processSnapshotJSON("testdata/iOS/MultipleElementsWithSameIdentifier/snapshot.json",true);
