@@ -171,15 +171,11 @@ public class SahiScript {
             if (isDigit(c) || (c == '-' && isDigit(next))) return readNumber();
             if (c == '[') {
                 pos++;
-                String list = readList(']');
-                call = false; // a call inside the literal does not make it one
-                return list;
+                return readList(']');
             }
             if (c == '{') {
                 pos++;
-                String object = readObject();
-                call = false;
-                return object;
+                return readObject();
             }
             if (isIdentStart(c)) {
                 int start = pos;
@@ -259,6 +255,7 @@ public class SahiScript {
             } else if (peek() != closer) {
                 throw new ParseError("',' or '" + closer + "' expected at " + pos);
             }
+            call = false; // a call inside a list or object does not make it one
             return json;
         }
 
