@@ -150,7 +150,7 @@ public class UiObjectNode {
 		if (!isRoot) {
 			NamedNodeMap attributes = node.getAttributes();
 			setAttributes(attributes);
-			sahiType = classNameTypeMap.containsKey(className) ? classNameTypeMap.get(className) : null;
+			sahiType = classNameTypeMap.get(className);
 			addElement();
 		}
 	}

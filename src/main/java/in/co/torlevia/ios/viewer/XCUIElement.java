@@ -39,7 +39,7 @@ public class XCUIElement{
 	private static HashMap<String, Integer> classNameIndexMap;
 	private static HashMap<String, Map<String, Integer>> classNameTextMap;
 	private static HashMap<String, String> classNameTypeMap = new HashMap<String, String>();
-	private static Map<String, java.util.List<String>> classNameAttributeMap = new HashMap<String, java.util.List<String>>();
+	private static Map<String, List<String>> classNameAttributeMap = new HashMap<String, List<String>>();
 	private static Map<Integer, XCUIElement> elementIdMap = new TreeMap<Integer, XCUIElement>();
 	private static XCUIElement rootEl;
 	private boolean visibilityChecked=false;
@@ -92,7 +92,7 @@ public class XCUIElement{
 		label=(String)getValue("label", nativeObj);
 		value=(String)getValue("value", nativeObj);
 		isEnabled=(Boolean)getValue("isEnabled", nativeObj);
-		id=(int)(Integer)getValue("id", nativeObj);
+		id=(Integer)getValue("id", nativeObj);
 		isSelected=(Boolean)getValue("isSelected", nativeObj);
 		title=(String)getValue("title", nativeObj);
 		type=(String)getValue("type", nativeObj);
@@ -136,7 +136,7 @@ public class XCUIElement{
 		bounds = new Rect(left, top, height, width);
 		childrenArray =(NativeArray)getValue("children", nativeObj);
 		elementIdMap.put(id, this);
-		sahitype = classNameTypeMap.get(type) != null ? classNameTypeMap.get(type) : null;
+		sahitype = classNameTypeMap.get(type);
 		if(isRoot){
 			rootEl = this;
 		}else{
@@ -171,7 +171,7 @@ public class XCUIElement{
 			JsonParser jp = new JsonParser(cx, scope);
 			NativeArray parseValue = (NativeArray)jp.parseValue(fileContent);
 			for(int i=0;i<parseValue.size();i++){
-				NativeObject no=(NativeObject)(NativeObject)parseValue.get(i);
+				NativeObject no=(NativeObject)parseValue.get(i);
 				String className=no.get("qn").toString();
 				Object typeObj=no.get("name");
 				String type=typeObj != null ? typeObj.toString() : "_i"+className.substring(className.lastIndexOf(".")+1);
@@ -443,7 +443,7 @@ public class XCUIElement{
 	}
 	
 	public String getAccessor(){
-		java.lang.Object firstIdentifier = identifiers.get(0);
+		Object firstIdentifier = identifiers.get(0);
 		if(firstIdentifier instanceof String){
 			firstIdentifier = Utils.quoted(firstIdentifier.toString());
 		}
@@ -489,7 +489,7 @@ public class XCUIElement{
 			if(isRegExp){
 				identifier2 = identifier2.substring(1, identifier2.length()-1);
 				identifier2 = ".*" + identifier2 + ".*";
-				for(java.lang.Object elementIdentifier : identifiers){ 
+				for(Object elementIdentifier : identifiers){ 
 					if(!(elementIdentifier instanceof String)){
 						continue;
 					}
