@@ -722,7 +722,7 @@ public class AndroidDevice {
     public String[] getARKeyValue(ScriptObject elementScriptObject) {
         if (arFilePath == null || !new File(arFilePath).exists()) return null;
         SahiFormat sahiFormat = new SahiFormat(elementScriptObject);
-        String element = (String) sahiFormat.getAccessors().get(0);
+        String element = sahiFormat.getAccessors().get(0);
         String arContent = getSession().getRecorder().getFileARContent(arFilePath);
         if (arContent.equals("{}")) return null;
         String step = "_sahi.getARKey(" + element + ", " + arContent + ")";

@@ -1056,7 +1056,7 @@ public class IOSDevice {
     }
     
     private Object parseJSON(String json) {
-        Context cx = org.mozilla.javascript.Context.enter();
+        Context cx = Context.enter();
         cx.getWrapFactory().setJavaPrimitiveWrap(false);
         cx.setOptimizationLevel(-1);
         ScriptableObject scope = cx.initStandardObjects();
@@ -1085,7 +1085,7 @@ public class IOSDevice {
 	public String[] getARKeyValue(ScriptObject elementScriptObject) {
 		if(arFilePath != null && new File(arFilePath).exists()) {
 			SahiFormat sahiFormat = new SahiFormat(elementScriptObject);
-			String element = (String) sahiFormat.getAccessors().get(0);
+			String element = sahiFormat.getAccessors().get(0);
 			Session session = getSession();
 			Player player = new Player();
 			
