@@ -56,9 +56,9 @@ public class IOSNativeType {
 		if (fromIOSViewer) {
 			threadNo = 0; 
 		}
-		Object[] deviceAndTHreadNo = iOSType.getDeviceAndThreadNo(threadNo);
-		String deviceId = (String)deviceAndTHreadNo[0];
-		threadNo = (int)deviceAndTHreadNo[1];
+		Object[] deviceAndThreadNo = iOSType.getDeviceAndThreadNo(threadNo);
+		String deviceId = (String)deviceAndThreadNo[0];
+		threadNo = (int)deviceAndThreadNo[1];
 		synchronized (iosDevicePropsList) {
 			while (iosDevicePropsList.size() <= threadNo) iosDevicePropsList.add(null);
 			iosDevicePropsList.set(threadNo, IOSDevicesLoader.getIOSDeviceProps(deviceId));
