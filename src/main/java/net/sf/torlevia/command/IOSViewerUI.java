@@ -193,9 +193,9 @@ public class IOSViewerUI {
 		text = text.replaceAll("\n", "\\\\n").replaceAll("\r", "\\\\r");
 		String assertions = "";
 		String res = "{\"accessors\": \"$__SAHI_REPLACE_ACCESSOR__\", \"accessor\": \"$__SAHI_REPLACE_ARKEY__\", \"value\": "
-				+ Utils.quoted(text) + ", \"popupName\": \"" + "" + "\", \"assertions\": \"" + assertions
+				+ Utils.quoted(text) + ", \"popupName\": \"\", \"assertions\": \"" + assertions
 				+ "\", \"dimensions\": " + Arrays.toString(dimensions) + ", \"isPassword\": " + el.isPassword()
-				+ ", \"isNative\": \"" + "true" + "\", \"applicationType\": \"" + "IOS" + "\", \"modeSessionKey\": "
+				+ ", \"isNative\": \"true\", \"applicationType\": \"IOS\", \"modeSessionKey\": "
 				+ Utils.quoted(modeSessionKey);
 		if (!possibleAlternateCandidates.isEmpty()) {
 			res += ", \"alternatePossibleCandidates\":"
@@ -326,7 +326,7 @@ public class IOSViewerUI {
 		String deviceId = getDeviceId(request);
 		String teamId = request.getParameter("teamId");
 		if (Utils.isBlankOrNull(teamId))
-			return new SimpleHttpResponse(String.valueOf("Team Id not specified."));
+			return new SimpleHttpResponse("Team Id not specified.");
 		IOSDevice device = new IOSDevice(deviceId);
 		String result = device.buildBinaryForDevice(teamId);
 		return new SimpleHttpResponse(result);
