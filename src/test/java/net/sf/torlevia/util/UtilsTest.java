@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The rules of Utils that the device jobs rest on. */
+/** The rules of Utils that the device support rests on. */
 public class UtilsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

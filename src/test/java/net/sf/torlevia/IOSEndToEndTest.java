@@ -1,6 +1,6 @@
 package net.sf.torlevia;
 
-import static net.sf.torlevia.AndroidJobsTest.encode;
+import static net.sf.torlevia.AndroidEndToEndTest.encode;
 import static net.sf.torlevia.ProxyTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +16,8 @@ import net.sf.torlevia.rhino.ScriptRunner;
 import net.sf.torlevia.session.Session;
 import net.sf.torlevia.util.Utils;
 
-/** The iOS jobs and a device-farm run, through the running server and the Xcode, xcrun and aws stand-ins. */
-public class IOSJobsTest {
+/** Connecting, viewing, identifying, recording and playing back on iOS, and a device-farm run, through the running server and the Xcode, xcrun and aws stand-ins. */
+public class IOSEndToEndTest {
 
     private static final String UDID = "5A1D3C9E-0000-4000-8000-000000000001";
     private static final String DEVICE = "deviceId=" + UDID;

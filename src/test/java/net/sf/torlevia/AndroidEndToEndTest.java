@@ -16,8 +16,8 @@ import in.co.torlevia.distributed.AndroidManager;
 import net.sf.torlevia.config.Configuration;
 import net.sf.torlevia.util.Utils;
 
-/** The Android jobs, through the running server and the adb stand-in's emulator-5554. */
-public class AndroidJobsTest {
+/** Connecting, viewing, identifying, recording and playing back on Android, through the running server and the adb stand-in's emulator-5554. */
+public class AndroidEndToEndTest {
 
     private static final String DEVICE = "deviceId=emulator-5554";
     private static final String VIEWER = DEVICE + "&applicationType2=ANDROID&modeSessionKey2=emulator-5554";
